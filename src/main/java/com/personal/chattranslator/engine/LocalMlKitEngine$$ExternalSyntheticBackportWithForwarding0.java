@@ -1,0 +1,4 @@
+package com.personal.chattranslator.engine;
+
+public final /* synthetic */ class LocalMlKitEngine$$ExternalSyntheticBackportWithForwarding0 {
+}
