@@ -1,0 +1,11 @@
+package com.google.mlkit.nl.languageid;
+
+/** Stand-in for ML Kit's language identification entry point (Google's repository is not reachable here). */
+public final class LanguageIdentification {
+    private LanguageIdentification() {
+    }
+
+    public static LanguageIdentifier getClient() {
+        return new LanguageIdentifier();
+    }
+}
