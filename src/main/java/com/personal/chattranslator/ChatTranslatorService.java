@@ -1674,7 +1674,9 @@ public final class ChatTranslatorService extends AccessibilityService {
 
     private void updateButtons() {
         if (langSwitchBtn != null) {
-            langSwitchBtn.setText(getLangBadge(currentLanguage));
+            // Without a valid licence the pill keeps the 未激活 label that ensureOverlay gave it.
+            langSwitchBtn.setText(translationManager != null && !translationManager.isLicenseValid()
+                    ? "未激活" : getLangBadge(currentLanguage));
         }
         if (chatStatus != null) {
             chatStatus.setText(currentChat.isEmpty() ? "WhatsApp 对话" : currentChat);
