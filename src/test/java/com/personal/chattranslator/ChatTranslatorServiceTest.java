@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.personal.chattranslator.config.TranslationConfig;
 import com.personal.chattranslator.manager.LicenseManager;
 import com.personal.chattranslator.manager.TranslationManager;
 import com.personal.chattranslator.util.I18n;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.LlmApiStandIn;
 import standin.WhatsAppWindowStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +155,28 @@ public class ChatTranslatorServiceTest {
         assertTrue(first.topMargin < 340 && first.leftMargin == 30);
         assertEquals("EN", text(pill()));
         assertEquals("en", binding("id:phone_+15551234567"));
+    }
+
+    @Test
+    public void cloudBubblesReplaceCachedOnDeviceOnes() throws Exception {
+        license();
+        start(englishChat());
+        settle(() -> bubbles().size() == 2 && text(bubbles().get(1)).startsWith("[离线]"));
+
+        LlmApiStandIn api = LlmApiStandIn.start(0, "sk-standin");
+        try {
+            TranslationConfig config = TranslationManager.getInstance(context).getConfig();
+            config.setEngineType("llm");
+            config.setPreset("custom");
+            config.setApiUrl(api.url());
+            config.setApiKey("sk-standin");
+            TranslationManager.getInstance(context).reloadConfig();
+            settle(() -> bubbles().size() == 2 && !text(bubbles().get(1)).startsWith("[离线]"));
+            assertEquals("[Simplified Chinese] Hello, how are you doing today?", text(bubbles().get(0)));
+            assertEquals("[Simplified Chinese] Shall we meet tomorrow at the station?", text(bubbles().get(1)));
+        } finally {
+            api.stop();
+        }
     }
 
     @Test
