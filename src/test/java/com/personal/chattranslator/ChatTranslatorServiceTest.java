@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.LicenseServerStandIn;
 import standin.LlmApiStandIn;
 import standin.WhatsAppWindowStandIn;
 
@@ -268,6 +269,28 @@ public class ChatTranslatorServiceTest {
         service.onAccessibilityEvent(WhatsAppWindowStandIn.event("com.android.chrome", AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
         assertTrue(overlays().isEmpty());
         assertEquals("", ReflectionHelpers.getField(service, "currentChat"));
+    }
+
+    @Test
+    public void announcesANewerVersionOnceFiveSecondsAfterConnecting() throws Exception {
+        LicenseServerStandIn server = LicenseServerStandIn.start(0, "1.4.0", 140);
+        try {
+            LicenseManager.getInstance(context).setServerUrl("http://127.0.0.1:" + server.port());
+            service = Robolectric.setupService(ChatTranslatorService.class);
+            service.onServiceConnected();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(0, server.requests());
+            settle(() -> ShadowToast.shownToastCount() == 1);
+            assertEquals(I18n.format("update_toast_notify", "1.4.0"), ShadowToast.getTextOfLatestToast());
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+            settle(() -> server.requests() == 2);
+            long until = System.currentTimeMillis() + 500;
+            settle(() -> System.currentTimeMillis() > until);
+            assertEquals(1, ShadowToast.shownToastCount());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
