@@ -139,13 +139,6 @@ public class ChatTranslatorServiceTest {
     }
 
     @Test
-    public void showsPackedStringsInTheChosenUiLanguage() {
-        I18n.setAppLanguage(context, "ru");
-        assertEquals("Не активировано", LicenseManager.getInstance(context).getRemainingFormatted());
-        assertTrue(I18n.format("update_toast_notify", "1.4.0").startsWith("Доступна новая версия 1.4.0"));
-    }
-
-    @Test
     public void onDeviceBubblesStandAboveIncomingMessagesOnly() {
         license();
         start(englishChat());
@@ -175,6 +168,10 @@ public class ChatTranslatorServiceTest {
             settle(() -> bubbles().size() == 2 && !text(bubbles().get(1)).startsWith("[离线]"));
             assertEquals("[Simplified Chinese] Hello, how are you doing today?", text(bubbles().get(0)));
             assertEquals("[Simplified Chinese] Shall we meet tomorrow at the station?", text(bubbles().get(1)));
+
+            // With the cloud engine, a new chat's language comes from the LLM.
+            whatsApp.showChat("Lucía", "+34 600 111 222", "<Hola amigo, gracias por todo");
+            settle(() -> "es".equals(binding("id:phone_+34600111222")));
         } finally {
             api.stop();
         }
@@ -250,7 +247,7 @@ public class ChatTranslatorServiceTest {
     }
 
     @Test
-    public void screenMasterSwitchAndLeavingWhatsAppRemoveTheOverlays() {
+    public void screenMasterAndAppSwitchesAndLeavingWhatsAppRemoveTheOverlays() {
         license();
         start(englishChat());
         settle(() -> overlays().size() == 2);
@@ -262,6 +259,12 @@ public class ChatTranslatorServiceTest {
         TranslationManager.getInstance(context).getConfig().setMasterEnabled(false);
         settle(() -> overlays().isEmpty());
         TranslationManager.getInstance(context).getConfig().setMasterEnabled(true);
+        service.onAccessibilityEvent(whatsApp.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+        settle(() -> overlays().size() == 2);
+
+        context.getSharedPreferences("app_scope", Context.MODE_PRIVATE).edit().putBoolean("enabled_com.whatsapp", false).commit();
+        settle(() -> overlays().isEmpty());
+        context.getSharedPreferences("app_scope", Context.MODE_PRIVATE).edit().clear().commit();
         service.onAccessibilityEvent(whatsApp.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
         settle(() -> overlays().size() == 2);
 

@@ -43,6 +43,10 @@ public class LocalTranslatorTest {
         assertTrue(out[0].contains("Good morning"));
         assertTrue(out[0].contains("de"));
         assertTrue(ready("de"));
+
+        // After close, a translation builds a fresh client rather than reusing the closed one.
+        translator.close();
+        assertNull(translate("Good night", "en", "de")[1]);
     }
 
     @Test
