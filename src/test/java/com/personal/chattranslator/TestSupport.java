@@ -6,7 +6,9 @@ import com.personal.chattranslator.manager.TranslationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Helpers the tests share. */
 public final class TestSupport {
@@ -25,6 +27,14 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs a call and awaits the arguments its callback stores. */
+    public static Object[] call(Consumer<AtomicReference<Object[]>> start) {
+        AtomicReference<Object[]> out = new AtomicReference<>();
+        start.accept(out);
+        await(() -> out.get() != null);
+        return out.get();
     }
 
     /** Drops the app's singletons, which would otherwise keep an earlier test's application. */

@@ -603,24 +603,20 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
 
     /**
      * 从 Anthropic Messages API 响应中提取文本内容。
+     * A body that is not JSON throws, so each caller reports it as a parse failure.
      */
-    private String extractContentText(String json) {
-        try {
-            JSONObject obj = new JSONObject(json);
-            JSONArray content = obj.optJSONArray("content");
-            if (content == null || content.length() == 0) return "";
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < content.length(); i++) {
-                JSONObject block = content.optJSONObject(i);
-                if (block != null && "text".equals(block.optString("type"))) {
-                    sb.append(block.optString("text"));
-                }
+    private String extractContentText(String json) throws Exception {
+        JSONObject obj = new JSONObject(json);
+        JSONArray content = obj.optJSONArray("content");
+        if (content == null || content.length() == 0) return "";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < content.length(); i++) {
+            JSONObject block = content.optJSONObject(i);
+            if (block != null && "text".equals(block.optString("type"))) {
+                sb.append(block.optString("text"));
             }
-            return sb.toString().trim();
-        } catch (Exception e) {
-            // fallthrough
         }
-        return "";
+        return sb.toString().trim();
     }
 
     /**

@@ -45,4 +45,23 @@ public class TranslationConfigTest {
         assertEquals("legacy", config.getApiKey(TranslationConfig.PRESET_OPENAI));
         assertFalse(plain.contains("api_key"));
     }
+
+    @Test
+    public void migratesPresetPlainKeysFallsBackToTheDefaultModelAndKeepsFixedUrls() {
+        SharedPreferences plain = context.getSharedPreferences("llm_translator_config", Context.MODE_PRIVATE);
+        plain.edit().putString("claude_api_key", " sk-old ").putString("gemini_api_key", " ")
+                .putString("openai_model_name", " ").commit();
+        TranslationConfig config = new TranslationConfig(context);
+        assertEquals("sk-old", config.getApiKey(TranslationConfig.PRESET_CLAUDE));
+        assertFalse(plain.contains("claude_api_key") || plain.contains("gemini_api_key"));
+
+        config.setModelName(TranslationConfig.PRESET_CLAUDE, "claude-x");
+        config.setModelName(TranslationConfig.PRESET_CLAUDE, "  ");
+        assertEquals(TranslationConfig.DEFAULT_CLAUDE_MODEL, config.getModelName(TranslationConfig.PRESET_CLAUDE));
+        assertEquals(TranslationConfig.DEFAULT_OPENAI_MODEL, config.getModelName(TranslationConfig.PRESET_OPENAI));
+
+        config.setApiUrl(TranslationConfig.PRESET_OPENAI, "http://127.0.0.1:1/v1");
+        assertEquals(TranslationConfig.DEFAULT_OPENAI_URL, config.getApiUrl(TranslationConfig.PRESET_OPENAI));
+        assertFalse(plain.contains("custom_api_url"));
+    }
 }

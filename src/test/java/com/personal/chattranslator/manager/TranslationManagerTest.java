@@ -1,6 +1,7 @@
 package com.personal.chattranslator.manager;
 
 import static com.personal.chattranslator.TestSupport.await;
+import static com.personal.chattranslator.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import standin.LlmApiStandIn;
 
@@ -56,14 +56,6 @@ public class TranslationManagerTest {
     private void use(String model) {
         config.setModelName(model);
         manager.reloadConfig();
-    }
-
-    /** Runs a call and awaits its callback's arguments. */
-    private Object[] call(Consumer<AtomicReference<Object[]>> start) {
-        AtomicReference<Object[]> out = new AtomicReference<>();
-        start.accept(out);
-        await(() -> out.get() != null);
-        return out.get();
     }
 
     private Object[] batch(String... texts) {
@@ -156,5 +148,14 @@ public class TranslationManagerTest {
         manager.reloadConfig();
         assertEquals(List.of("[Simplified Chinese] Hello"), batch("Hello")[0]);
         assertEquals(1, api.requestCount());
+    }
+
+    @Test
+    public void translateSingleAsksTheLlmOnceThenServesTheCacheAndSkipsBlankText() {
+        for (String text : new String[]{"Good night", "Good night", "  "}) {
+            Object[] out = call(o -> manager.translateSingle(text, "en", "zh", (r, x, e) -> o.set(new Object[]{r, e})));
+            assertEquals(text.isBlank() ? "" : "[Simplified Chinese] Good night", out[0]);
+            assertEquals(1, api.requestCount());
+        }
     }
 }
