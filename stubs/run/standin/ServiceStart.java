@@ -1,3 +1,10 @@
+/*
+ * The start, not a test: runs ChatTranslatorService in its host (Robolectric, on a phone-sized
+ * display) the way Android does, against the WhatsApp window stand-in, with the LLM and update
+ * stand-ins beside it, and prints what the service showed. It saves no licence, so the service
+ * shows its unactivated state. Run it with:
+ * mvn -q test -Dtest=ServiceStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
 package standin;
 
 import android.content.Context;
@@ -29,13 +36,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
-/**
- * The start, not a test: runs ChatTranslatorService in its host (Robolectric, on a phone-sized
- * display) the way Android does, against the WhatsApp window stand-in, with the LLM and update
- * stand-ins beside it, and prints what the service showed. It saves no licence, so the service
- * shows its unactivated state. Run it with:
- * mvn -q test -Dtest=ServiceStart -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi")
 public class ServiceStart {

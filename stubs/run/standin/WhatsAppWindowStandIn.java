@@ -1,3 +1,9 @@
+/*
+ * Plain stand-in for WhatsApp's chat window (WhatsApp is a host program, not rebuilt here): an
+ * application window whose node tree holds what the service reads, built from a chat title, a
+ * subtitle (a phone number, or a group's member list) and the visible messages. Incoming bubbles
+ * sit on the left, outgoing ones on the right, the editable composer at the bottom.
+ */
 package standin;
 
 import android.accessibilityservice.AccessibilityService;
@@ -13,12 +19,6 @@ import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
 
 import java.util.Collections;
 
-/**
- * Plain stand-in for WhatsApp's chat window (WhatsApp is a host program, not rebuilt here): an
- * application window whose node tree holds what the service reads, built from a chat title, a
- * subtitle (a phone number, or a group's member list) and the visible messages. Incoming bubbles
- * sit on the left, outgoing ones on the right, the editable composer at the bottom.
- */
 public final class WhatsAppWindowStandIn {
     private static final String PACKAGE = "com.whatsapp";
     private static final int ROW_HEIGHT = 150;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for androidx.security.crypto's MasterKey (Google's repository is not reachable here).
+ * The hardware keystore is a device, so the generated AES-256 key is kept in a private preferences
+ * file of its own.
+ */
 package androidx.security.crypto;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for androidx.security.crypto's MasterKey (Google's repository is not reachable here).
- * The hardware keystore is a device, so the generated AES-256 key is kept in a private preferences
- * file of its own.
- */
 public final class MasterKey {
     private static final String KEY_PREFS = "__master_key_stand_in__";
 

@@ -1,6 +1,6 @@
+/** Stand-in for Play services' failure listener of a {@link Task}. */
 package com.google.android.gms.tasks;
 
-/** Stand-in for Play services' failure listener of a {@link Task}. */
 public interface OnFailureListener {
     void onFailure(Exception e);
 }

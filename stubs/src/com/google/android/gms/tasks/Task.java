@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play services' Task (Google's repository is not reachable here): the work runs
+ * when the task is made, and each listener is posted to the main looper with its result or error.
+ */
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -5,10 +9,6 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-/**
- * Stand-in for Play services' Task (Google's repository is not reachable here): the work runs
- * when the task is made, and each listener is posted to the main looper with its result or error.
- */
 public final class Task<T> {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

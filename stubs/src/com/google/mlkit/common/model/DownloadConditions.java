@@ -1,6 +1,6 @@
+/** Stand-in for ML Kit's model download conditions; the stand-in downloads under any. */
 package com.google.mlkit.common.model;
 
-/** Stand-in for ML Kit's model download conditions; the stand-in downloads under any. */
 public final class DownloadConditions {
     private DownloadConditions() {
     }

@@ -1,3 +1,4 @@
+/** Stand-in for ML Kit's model manager: a model is present once a translator has downloaded it. */
 package com.google.mlkit.common.model;
 
 import com.google.android.gms.tasks.Task;
@@ -7,7 +8,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Stand-in for ML Kit's model manager: a model is present once a translator has downloaded it. */
 public final class RemoteModelManager {
     private static final RemoteModelManager INSTANCE = new RemoteModelManager();
 

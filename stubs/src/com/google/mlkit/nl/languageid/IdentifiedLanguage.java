@@ -1,6 +1,6 @@
+/** Stand-in for ML Kit's identified language: a language code and its confidence. */
 package com.google.mlkit.nl.languageid;
 
-/** Stand-in for ML Kit's identified language: a language code and its confidence. */
 public final class IdentifiedLanguage {
     private final String languageTag;
     private final float confidence;

@@ -1,6 +1,6 @@
+/** Stand-in for ML Kit's language identification entry point (Google's repository is not reachable here). */
 package com.google.mlkit.nl.languageid;
 
-/** Stand-in for ML Kit's language identification entry point (Google's repository is not reachable here). */
 public final class LanguageIdentification {
     private LanguageIdentification() {
     }

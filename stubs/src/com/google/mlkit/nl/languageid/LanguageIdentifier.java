@@ -1,3 +1,8 @@
+/*
+ * Stand-in for ML Kit's language identifier (Google's repository is not reachable here). It hands
+ * the detection on to the optimaize language-detector from Maven Central; tags are language codes
+ * such as "ru" or "zh".
+ */
 package com.google.mlkit.nl.languageid;
 
 import com.google.android.gms.tasks.Task;
@@ -11,11 +16,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for ML Kit's language identifier (Google's repository is not reachable here). It hands
- * the detection on to the optimaize language-detector from Maven Central; tags are language codes
- * such as "ru" or "zh".
- */
 public final class LanguageIdentifier {
     private static LanguageDetector detector;
 

@@ -1,3 +1,4 @@
+/** Stand-in for ML Kit's on-device translation languages (Google's repository is not reachable here). */
 package com.google.mlkit.nl.translate;
 
 import java.util.Arrays;
@@ -5,7 +6,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/** Stand-in for ML Kit's on-device translation languages (Google's repository is not reachable here). */
 public final class TranslateLanguage {
     // ML Kit's on-device languages; Kazakh and Serbian are not among them.
     private static final Set<String> LANGUAGES = new HashSet<>(Arrays.asList(

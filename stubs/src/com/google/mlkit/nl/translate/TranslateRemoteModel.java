@@ -1,6 +1,6 @@
+/** Stand-in for ML Kit's downloadable translation model of one language. */
 package com.google.mlkit.nl.translate;
 
-/** Stand-in for ML Kit's downloadable translation model of one language. */
 public final class TranslateRemoteModel {
     private final String language;
 

@@ -1,6 +1,6 @@
+/** Stand-in for ML Kit's on-device translation entry point. */
 package com.google.mlkit.nl.translate;
 
-/** Stand-in for ML Kit's on-device translation entry point. */
 public final class Translation {
     private Translation() {
     }

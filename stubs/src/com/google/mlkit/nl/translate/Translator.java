@@ -1,14 +1,14 @@
+/*
+ * Plain stand-in for ML Kit's on-device neural translator (a translation model is not rebuilt
+ * here). Downloading marks both languages' models as present; a translation renders the input
+ * text tagged with the target language.
+ */
 package com.google.mlkit.nl.translate;
 
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.common.model.DownloadConditions;
 import com.google.mlkit.common.model.RemoteModelManager;
 
-/**
- * Plain stand-in for ML Kit's on-device neural translator (a translation model is not rebuilt
- * here). Downloading marks both languages' models as present; a translation renders the input
- * text tagged with the target language.
- */
 public final class Translator {
     private final TranslatorOptions options;
     private boolean closed;

@@ -1,6 +1,6 @@
+/** Stand-in for ML Kit's translator options: a source and a target language. */
 package com.google.mlkit.nl.translate;
 
-/** Stand-in for ML Kit's translator options: a source and a target language. */
 public final class TranslatorOptions {
     final String sourceLanguage;
     final String targetLanguage;
