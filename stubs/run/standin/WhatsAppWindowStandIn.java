@@ -27,7 +27,6 @@ public final class WhatsAppWindowStandIn {
     private final int height;
     private final AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
     private AccessibilityNodeInfo composer;
-    private String chatTitle;
     private int keyboardHeight;
 
     public WhatsAppWindowStandIn(int width, int height) {
@@ -39,7 +38,6 @@ public final class WhatsAppWindowStandIn {
 
     /** One message: "<" starts an incoming one, ">" an outgoing one, e.g. "<Hello". */
     public WhatsAppWindowStandIn showChat(String title, String subtitle, String... messages) {
-        chatTitle = title;
         AccessibilityNodeInfo root = node("android.widget.FrameLayout", "conversation_root", null,
                 new Rect(0, 0, width, height));
         AccessibilityNodeInfo header = child(root, "android.widget.LinearLayout", "conversation_header",
@@ -116,10 +114,6 @@ public final class WhatsAppWindowStandIn {
         AccessibilityEvent event = AccessibilityEvent.obtain(type);
         event.setPackageName(packageName);
         return event;
-    }
-
-    public String title() {
-        return chatTitle;
     }
 
     private AccessibilityNodeInfo child(AccessibilityNodeInfo parent, String className, String id,
