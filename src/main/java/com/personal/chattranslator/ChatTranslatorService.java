@@ -521,11 +521,12 @@ public final class ChatTranslatorService extends AccessibilityService {
             CharSequence text = node.getText();
             String str = (cd != null ? cd.toString() : "") + " " + (text != null ? text.toString() : "");
             // A comma inside text longer than 15 chars is read as a member list, which marks the
-            // chat as a group.
-            if (str.contains("group info") || str.contains("群组信息") || str.contains("group members") || str.contains("群成员") || (text != null && text.toString().contains(",") && text.toString().length() > 15)) {
+            // chat as a group. A member's number in that list is not taken as the chat's phone.
+            boolean memberList = text != null && text.toString().contains(",") && text.toString().length() > 15;
+            if (str.contains("group info") || str.contains("群组信息") || str.contains("group members") || str.contains("群成员") || memberList) {
                 isGroup = true;
             }
-            if (bestPhone == null) {
+            if (bestPhone == null && !memberList) {
                 // Spaces, hyphens and parentheses are stripped before matching 7 to 16 digits with
                 // an optional plus. "+1 (555) 123-4567" yields "+15551234567".
                 Pattern p = Pattern.compile("\\+?[0-9]{7,16}");

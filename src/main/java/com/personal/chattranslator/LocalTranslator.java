@@ -36,7 +36,8 @@ public final class LocalTranslator {
     public void isLanguageModelReady(String languageTag, ModelCheckCallback callback) {
         // A null callback has no receiver for the result, so the status query is skipped entirely.
         if (callback == null) return;
-        String tag = TranslateLanguage.fromLanguageTag(languageTag);
+        String tag = TranslateLanguage.fromLanguageTag(languageTag != null && languageTag.toLowerCase().startsWith("zh")
+                ? "zh" : languageTag);
         if (tag == null) {
             callback.onResult(false);
             return;

@@ -188,6 +188,10 @@ public class ChatTranslatorServiceTest {
         whatsApp.showChat("Anna", ENGLISH_CHAT_PHONE, "<Hello, how are you doing today?");
         settle(() -> "en".equals(binding("id:phone_+15551234567")));
         assertEquals("ru", binding("id:phone_+79123456789"));
+        // A group whose member list shows a member's number is bound as the group.
+        whatsApp.showChat("Team", "Anna, +7 912 345 67 89, You", "<Hello team, see you all tomorrow");
+        settle(() -> "en".equals(binding("id:group_Team")));
+        assertEquals("ru", binding("id:phone_+79123456789"));
 
         // A plainly Cyrillic chat rebinds an automatic binding, but never a manual one.
         SharedPreferences.Editor bindings = context.getSharedPreferences("customer_languages", Context.MODE_PRIVATE).edit();

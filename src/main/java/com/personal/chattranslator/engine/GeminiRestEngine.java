@@ -411,8 +411,8 @@ public final class GeminiRestEngine implements ITranslatorEngine {
                 public void onResponse(Call call, Response response) throws IOException {
                     // Same cancellation check as onFailure, because a cancel can land after the
                     // response has started arriving.
-                    if (call.isCanceled()) return;
                     try (Response res = response) {
+                        if (call.isCanceled()) return;
                         // The body is read fully before any status check so that error bodies can
                         // be shown. Try-with-resources closes the response on every path,
                         // including the early returns.

@@ -551,8 +551,8 @@ public final class OpenAiCompatibleEngine implements ITranslatorEngine {
                 public void onResponse(Call call, Response response) throws IOException {
                     // Cancellation is checked only before the body is read. A cancel that arrives
                     // while the reply is being parsed still lets the result be posted.
-                    if (call.isCanceled()) return;
                     try (response) {
+                        if (call.isCanceled()) return;
                         if (!response.isSuccessful()) {
                             String err = response.body() != null ? response.body().string() : "";
                             postBatchResult(callback, null, "API 错误 (" + response.code() + ")：" + clip(err, 120));

@@ -139,7 +139,7 @@ public final class PersistentTranslationCache {
                 ContentValues values = new ContentValues();
                 values.put("clean_text", cleanText);
                 values.put("src_lang", srcLang != null ? srcLang.toLowerCase() : "");
-                values.put("dst_lang", dstLang != null ? dstLang.toLowerCase() : "zh");
+                values.put("dst_lang", dstLang != null && !dstLang.isEmpty() ? dstLang.toLowerCase() : "zh");
                 values.put("raw_text", rawText);
                 values.put("translation", translation);
                 values.put("engine", finalEngine);
