@@ -166,9 +166,9 @@ public final class ChatTranslatorService extends AccessibilityService {
 
     private void checkServiceUpdate() {
         try {
-            int currentVersionCode = 130;
+            int currentVersionCode = BuildConfig.VERSION_CODE;
             try {
-                // The preset 130 is used only if package info cannot be read.
+                // The build's own version code is used only if package info cannot be read.
                 currentVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             } catch (Exception ignored) {}
             LicenseManager.getInstance(this).checkUpdate(currentVersionCode, new LicenseManager.UpdateCallback() {
@@ -519,18 +519,18 @@ public final class ChatTranslatorService extends AccessibilityService {
             if (r.top > dp(180)) continue; // 仅扫描聊天标题上半区
             CharSequence cd = node.getContentDescription();
             CharSequence text = node.getText();
-            String str = (cd != null ? cd.toString() : "") + " " + (text != null ? text.toString() : "");
+            String nodeText = (cd != null ? cd.toString() : "") + " " + (text != null ? text.toString() : "");
             // A comma inside text longer than 15 chars is read as a member list, which marks the
             // chat as a group. A member's number in that list is not taken as the chat's phone.
             boolean memberList = text != null && text.toString().contains(",") && text.toString().length() > 15;
-            if (str.contains("group info") || str.contains("群组信息") || str.contains("group members") || str.contains("群成员") || memberList) {
+            if (nodeText.contains("group info") || nodeText.contains("群组信息") || nodeText.contains("group members") || nodeText.contains("群成员") || memberList) {
                 isGroup = true;
             }
             if (bestPhone == null && !memberList) {
                 // Spaces, hyphens and parentheses are stripped before matching 7 to 16 digits with
                 // an optional plus. "+1 (555) 123-4567" yields "+15551234567".
                 Pattern p = Pattern.compile("\\+?[0-9]{7,16}");
-                Matcher m = p.matcher(str.replaceAll("[\\s\\-()]", ""));
+                Matcher m = p.matcher(nodeText.replaceAll("[\\s\\-()]", ""));
                 if (m.find()) {
                     bestPhone = m.group();
                 }
@@ -753,7 +753,7 @@ public final class ChatTranslatorService extends AccessibilityService {
             if (isScreenOff) { removeOverlay(); return; }
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null && !pm.isInteractive()) { removeOverlay(); return; }
-            android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+            KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             if (km != null && km.isKeyguardLocked()) { removeOverlay(); return; }
 
             // Metrics are re-read on every scan, so a rotation is picked up before bounds are
@@ -950,21 +950,21 @@ public final class ChatTranslatorService extends AccessibilityService {
         }
 
         // 消息明显是西里尔文字时，自动修正未手动绑定的客户语言
-        String message = LanguageDetectionUtils.detectUniformObviousScriptLanguage(
+        String scriptLanguage = LanguageDetectionUtils.detectUniformObviousScriptLanguage(
                 buildLanguageSample(messages));
         // A message set that is plainly Cyrillic overrides an automatic binding, but never a
-        // manual one. When the detected code is "ru", ukrainianBoundSkin keeps any Cyrillic
+        // manual one. When the detected code is "ru", genericCyrillic keeps any Cyrillic
         // language already bound, so an existing "uk" binding survives. Any other Cyrillic code
         // must match exactly, or the chat is rebound.
         if (languageDetectionResolved
-                && LanguageDetectionUtils.isCyrillicLanguage(message)
+                && LanguageDetectionUtils.isCyrillicLanguage(scriptLanguage)
                 && !isManuallyBoundLanguage(currentChat, currentChatId)) {
-            boolean ukrainianBoundSkin = "ru".equals(message);
-            if (ukrainianBoundSkin
+            boolean genericCyrillic = "ru".equals(scriptLanguage);
+            if (genericCyrillic
                     ? !LanguageDetectionUtils.isCyrillicLanguage(currentLanguage)
-                    : !message.equalsIgnoreCase(currentLanguage)) {
-                bindCustomerLanguage(currentChat, currentChatId, message);
-                currentLanguage = message;
+                    : !scriptLanguage.equalsIgnoreCase(currentLanguage)) {
+                bindCustomerLanguage(currentChat, currentChatId, scriptLanguage);
+                currentLanguage = scriptLanguage;
                 languageDetectionResolved = true;
                 updateButtons();
             }
@@ -1196,7 +1196,7 @@ public final class ChatTranslatorService extends AccessibilityService {
         if (bubbleOverlay != null || isScreenOff) return;
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null && !pm.isInteractive()) return;
-        android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (km != null && km.isKeyguardLocked()) return;
         bubbleLayer = new FrameLayout(this);
         bubbleLayer.setClipChildren(false);
@@ -1664,12 +1664,12 @@ public final class ChatTranslatorService extends AccessibilityService {
     private String getModelShortTag() {
         if (translationManager == null) return "MLKit";
         TranslationConfig cfg = translationManager.getConfig();
-        if (!"llm".equals(cfg.getEngineType())) return "本地";
+        if (!TranslationConfig.ENGINE_LLM.equals(cfg.getEngineType())) return "本地";
         String preset = cfg.getPreset();
-        if ("gemini".equalsIgnoreCase(preset)) return "Gemini";
-        if ("claude".equalsIgnoreCase(preset)) return "Claude";
-        if ("deepseek".equalsIgnoreCase(preset)) return "DeepSeek";
-        if ("openai".equalsIgnoreCase(preset)) return "OpenAI";
+        if (TranslationConfig.PRESET_GEMINI.equalsIgnoreCase(preset)) return "Gemini";
+        if (TranslationConfig.PRESET_CLAUDE.equalsIgnoreCase(preset)) return "Claude";
+        if (TranslationConfig.PRESET_DEEPSEEK.equalsIgnoreCase(preset)) return "DeepSeek";
+        if (TranslationConfig.PRESET_OPENAI.equalsIgnoreCase(preset)) return "OpenAI";
         return "AI";
     }
 
