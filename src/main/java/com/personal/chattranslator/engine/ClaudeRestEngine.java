@@ -52,7 +52,7 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
      * language detection are never cancelled by this engine. The field is volatile because OkHttp
      * worker threads and the caller's thread both touch it.
      */
-    private volatile okhttp3.Call activeBatchCall;
+    private volatile Call activeBatchCall;
 
     public ClaudeRestEngine(TranslationConfig config) {
         this.config = config;
@@ -92,7 +92,7 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
     }
 
     // ---------------------------------------------------------------
-    // 1. 上下文增强型单条翻译（Context-Aware Single Translation）
+    // 上下文增强型单条翻译（Context-Aware Single Translation）
     // ---------------------------------------------------------------
 
     @Override
@@ -126,26 +126,26 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
         }
 
         // 动态适配语言名称
-        String uLang = LanguageUtils.getLanguageName(userLanguage);
-        String fLang = LanguageUtils.getLanguageName(foreignLanguage);
+        String userLangName = LanguageUtils.getLanguageName(userLanguage);
+        String foreignLangName = LanguageUtils.getLanguageName(foreignLanguage);
 
         // Traditional Chinese is recognised either by a display name containing 繁體 or by the code
         // zh-tw, matched case-insensitively. When it is recognised, a script-specific rule is
         // added to the prompt.
-        boolean isTargetTradChinese = fLang.contains("繁體") || "zh-tw".equalsIgnoreCase(foreignLanguage);
-        boolean isSourceTradChinese = uLang.contains("繁體") || "zh-tw".equalsIgnoreCase(userLanguage);
+        boolean isTargetTradChinese = foreignLangName.contains("繁體") || "zh-tw".equalsIgnoreCase(foreignLanguage);
+        boolean isSourceTradChinese = userLangName.contains("繁體") || "zh-tw".equalsIgnoreCase(userLanguage);
 
         // 构建针对 WhatsApp 交互的高质量 prompt
         String systemPrompt = "你是一名顶尖的即时通讯（WhatsApp）翻译助手与沟通顾问。用户正在用"
-                + uLang + "起草一条回复消息，准备发送给外语交谈对象。请结合对方最近发来的上下文消息，"
-                + "将用户的回复草稿翻译为地道、得体、自然的" + fLang + "。\n"
+                + userLangName + "起草一条回复消息，准备发送给外语交谈对象。请结合对方最近发来的上下文消息，"
+                + "将用户的回复草稿翻译为地道、得体、自然的" + foreignLangName + "。\n"
                 + "核心要求：\n"
                 + "1. 必须根据上下文话题判断人称、时态与问答连贯性，避免答非所问或生硬直译。\n"
                 + "2. 保持与对话相符的交谈风格与礼貌度，保留 Emoji 与缩写。\n"
                 + (isTargetTradChinese ? "3. 目标语言为繁體中文，translation 必须严格使用正统繁體字输出，严禁夹杂任何简体字！\n" : "")
                 + (isSourceTradChinese ? "3. 用户母语为繁體中文，back_translation 与 tone 必须严格使用正统繁體字输出！\n" : "")
                 + "4. 严格按 JSON 格式返回，不要有任何多余文字：\n"
-                + "{\"translation\": \"外文最终回复译文\", \"back_translation\": \"" + uLang + "回译核对\", \"tone\": \"语气标签(如: 礼貌商务/地道随和)\"}";
+                + "{\"translation\": \"外文最终回复译文\", \"back_translation\": \"" + userLangName + "回译核对\", \"tone\": \"语气标签(如: 礼貌商务/地道随和)\"}";
 
         // 构建用户消息上下文
         StringBuilder userPromptBuilder = new StringBuilder();
@@ -192,16 +192,16 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
                 public void onResponse(Call call, Response response) throws IOException {
                     // try-with-resources closes the response on every path. The body is read only
                     // once per branch, since an OkHttp body can be consumed only once.
-                    try (Response r = response) {
-                        if (!r.isSuccessful()) {
+                    try (response) {
+                        if (!response.isSuccessful()) {
                             // Error bodies are clipped to 120 characters before being shown to the
                             // user.
-                            String errBody = r.body() != null ? r.body().string() : "";
+                            String errBody = response.body() != null ? response.body().string() : "";
                             postSingleResult(callback, null, null,
-                                    "Claude API 错误 (" + r.code() + ")：" + clip(errBody, 120));
+                                    "Claude API 错误 (" + response.code() + ")：" + clip(errBody, 120));
                             return;
                         }
-                        String json = r.body() != null ? r.body().string() : "";
+                        String json = response.body() != null ? response.body().string() : "";
                         String content = extractContentText(json);
                         String translation = null;
                         String backTranslation = null;
@@ -237,7 +237,7 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
     }
 
     // ---------------------------------------------------------------
-    // 2. 标准单条翻译（Single Translation）
+    // 标准单条翻译（Single Translation）
     // ---------------------------------------------------------------
 
     @Override
@@ -259,19 +259,19 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
             return;
         }
 
-        String sLang = LanguageUtils.getLanguageName(sourceLang);
-        String tLang = LanguageUtils.getLanguageName(targetLang);
+        String sourceLangName = LanguageUtils.getLanguageName(sourceLang);
+        String targetLangName = LanguageUtils.getLanguageName(targetLang);
 
-        boolean isTargetTradChinese = tLang.contains("繁體") || "zh-tw".equalsIgnoreCase(targetLang);
-        boolean isSourceTradChinese = sLang.contains("繁體") || "zh-tw".equalsIgnoreCase(sourceLang);
+        boolean isTargetTradChinese = targetLangName.contains("繁體") || "zh-tw".equalsIgnoreCase(targetLang);
+        boolean isSourceTradChinese = sourceLangName.contains("繁體") || "zh-tw".equalsIgnoreCase(sourceLang);
 
         String systemPrompt = "你是一名顶尖的即时通讯（WhatsApp）实时翻译专家。请将用户的"
-                + sLang + "翻译为地道、自然的" + tLang + "。要求：\n"
+                + sourceLangName + "翻译为地道、自然的" + targetLangName + "。要求：\n"
                 + "1. 专为日常聊天与商务沟通优化，用词自然流畅，保留缩写、语气与 Emoji。\n"
                 + (isTargetTradChinese ? "2. 目标语言为繁體中文，translation 必须严格使用规范正体/繁體字，严禁夹杂任何简体字！\n" : "")
                 + (isSourceTradChinese ? "2. 用户母语为繁體中文，back_translation 必须严格使用规范正体/繁體字！\n" : "")
                 + "3. 严格按 JSON 格式输出，不要有任何多余的 Markdown 标记或问候：\n"
-                + "{\"translation\": \"外文译文\", \"back_translation\": \"" + sLang + "回译（核对原意）\"}";
+                + "{\"translation\": \"外文译文\", \"back_translation\": \"" + sourceLangName + "回译（核对原意）\"}";
 
         try {
             JSONObject bodyObj = new JSONObject();
@@ -302,14 +302,14 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    try (Response r = response) {
-                        if (!r.isSuccessful()) {
-                            String errBody = r.body() != null ? r.body().string() : "";
+                    try (response) {
+                        if (!response.isSuccessful()) {
+                            String errBody = response.body() != null ? response.body().string() : "";
                             postSingleResult(callback, null, null,
-                                    "Claude 错误 (" + r.code() + ")：" + clip(errBody, 120));
+                                    "Claude 错误 (" + response.code() + ")：" + clip(errBody, 120));
                             return;
                         }
-                        String json = r.body() != null ? r.body().string() : "";
+                        String json = response.body() != null ? response.body().string() : "";
                         String content = extractContentText(json);
                         String translation = null;
                         String backTranslation = null;
@@ -340,7 +340,7 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
     }
 
     // ---------------------------------------------------------------
-    // 3. 语种精准识别（Language Detection）
+    // 语种精准识别（Language Detection）
     // ---------------------------------------------------------------
 
     @Override
@@ -394,14 +394,14 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    try (Response r = response) {
-                        if (!r.isSuccessful()) {
-                            String errBody = r.body() != null ? r.body().string() : "";
+                    try (response) {
+                        if (!response.isSuccessful()) {
+                            String errBody = response.body() != null ? response.body().string() : "";
                             postLanguageResult(callback, null,
-                                    "Claude 错误 (" + r.code() + ")：" + clip(errBody, 120));
+                                    "Claude 错误 (" + response.code() + ")：" + clip(errBody, 120));
                             return;
                         }
-                        String json = r.body() != null ? r.body().string() : "";
+                        String json = response.body() != null ? response.body().string() : "";
                         String content = extractContentText(json);
                         String langCode = LanguageDetectionUtils.extractLanguageCode(content);
                         // A null code means no usable language code could be taken from the reply,
@@ -434,7 +434,7 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
     }
 
     // ---------------------------------------------------------------
-    // 5. 结构化 JSON 批量翻译（Batch Translation）
+    // 结构化 JSON 批量翻译（Batch Translation）
     // ---------------------------------------------------------------
 
     /**
@@ -462,11 +462,11 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
             return;
         }
 
-        String tLang = LanguageUtils.getLanguageName(targetLang);
-        boolean isTargetTradChinese = tLang.contains("繁體") || "zh-tw".equalsIgnoreCase(targetLang);
+        String targetLangName = LanguageUtils.getLanguageName(targetLang);
+        boolean isTargetTradChinese = targetLangName.contains("繁體") || "zh-tw".equalsIgnoreCase(targetLang);
         String systemPrompt = "你是一名顶尖的即时通讯（WhatsApp）翻译助手。以下是当前聊天界面中对方发来的消息列表（每条均带有唯一 id）。"
                 + "请结合上下文语境（包括指代、对话连贯性、口语俚语、网络缩写）"
-                + "，将它们逐条翻译成地道、通俗易懂的" + tLang + "。\n"
+                + "，将它们逐条翻译成地道、通俗易懂的" + targetLangName + "。\n"
                 + "严格要求：\n"
                 + "1. 必须返回纯 JSON 数组，每个元素包含相同的 \"id\" 和翻译后的 \"translation\"。\n"
                 + "2. 即使原文较短或包含 Emoji，也必须为每个 id 生成对应的条目，严禁合并或漏掉任何 id！\n"
@@ -524,18 +524,18 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    try (Response r = response) {
+                    try (response) {
                         // Cancellation is checked again after the response arrives, because cancel
                         // may race with a response already in flight. The try-with-resources block
                         // still closes the response on this early return.
                         if (call.isCanceled()) return;
-                        if (!r.isSuccessful()) {
-                            String errBody = r.body() != null ? r.body().string() : "";
+                        if (!response.isSuccessful()) {
+                            String errBody = response.body() != null ? response.body().string() : "";
                             postBatchResult(callback, null,
-                                    "Claude 错误 (" + r.code() + ")：" + clip(errBody, 120));
+                                    "Claude 错误 (" + response.code() + ")：" + clip(errBody, 120));
                             return;
                         }
-                        String json = r.body() != null ? r.body().string() : "";
+                        String json = response.body() != null ? response.body().string() : "";
                         String content = extractContentText(json);
 
                         Map<Integer, String> parsedMap = BatchParseUtils.parseBatchTranslations(content);
@@ -564,7 +564,7 @@ public final class ClaudeRestEngine implements ITranslatorEngine {
     }
 
     // ---------------------------------------------------------------
-    // 6. 连接测试（Connectivity Test）
+    // 连接测试（Connectivity Test）
     // ---------------------------------------------------------------
 
     @Override
