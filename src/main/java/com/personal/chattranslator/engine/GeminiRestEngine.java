@@ -79,7 +79,7 @@ public final class GeminiRestEngine implements ITranslatorEngine {
         if (model.startsWith("models/")) model = model.substring("models/".length()).trim();
         // 防呆
         model = model.replaceAll("\\s+", "-").toLowerCase(Locale.ROOT);
-        if (model.isEmpty()) model = "gemini-3.8-flash";
+        if (model.isEmpty()) model = TranslationConfig.DEFAULT_GEMINI_MODEL;
 
         String key = config.getApiKey().trim();
         try {
@@ -107,7 +107,7 @@ public final class GeminiRestEngine implements ITranslatorEngine {
         }
 
         if (apiUrl.isEmpty() || "https://generativelanguage.googleapis.com".equals(apiUrl)) {
-            apiUrl = "https://generativelanguage.googleapis.com/v1beta";
+            apiUrl = TranslationConfig.DEFAULT_GEMINI_URL;
         } else if (!apiUrl.endsWith("/v1") && !apiUrl.endsWith("/v1beta")) {
             apiUrl += "/v1beta";
         }
@@ -411,17 +411,17 @@ public final class GeminiRestEngine implements ITranslatorEngine {
                 public void onResponse(Call call, Response response) throws IOException {
                     // Same cancellation check as onFailure, because a cancel can land after the
                     // response has started arriving.
-                    try (Response res = response) {
+                    try (response) {
                         if (call.isCanceled()) return;
                         // The body is read fully before any status check so that error bodies can
                         // be shown. Try-with-resources closes the response on every path,
                         // including the early returns.
-                        String resStr = res.body() != null ? res.body().string() : "";
+                        String resStr = response.body() != null ? response.body().string() : "";
                         // A 404 swaps "/v1/" and "/v1beta/" in the URL and tries exactly once
                         // more. The retry passes allowAutoRetry=false, so a second 404 falls
                         // through to the HTTP error below, and rawCallback still fires only once
                         // per request.
-                        if (res.code() == 404 && allowAutoRetry) {
+                        if (response.code() == 404 && allowAutoRetry) {
                             // 版本交替：如果 v1beta 404，自动降级到 v1；如果 v1 404，自动升级到 v1beta
                             String fallbackUrl = null;
                             if (targetUrl.contains("/v1/")) {
@@ -437,9 +437,9 @@ public final class GeminiRestEngine implements ITranslatorEngine {
                             }
                         }
 
-                        if (!res.isSuccessful()) {
+                        if (!response.isSuccessful()) {
                             String msg = parseErrorMessage(resStr);
-                            rawCallback.onResult(null, "Google API HTTP " + res.code() + "：" + msg);
+                            rawCallback.onResult(null, "Google API HTTP " + response.code() + "：" + msg);
                             return;
                         }
                         
@@ -525,7 +525,7 @@ public final class GeminiRestEngine implements ITranslatorEngine {
             apiUrl = apiUrl.substring(0, apiUrl.length() - 1);
         }
         if (apiUrl.isEmpty() || "https://generativelanguage.googleapis.com".equals(apiUrl)) {
-            apiUrl = "https://generativelanguage.googleapis.com/v1beta";
+            apiUrl = TranslationConfig.DEFAULT_GEMINI_URL;
         } else if (!apiUrl.endsWith("/v1") && !apiUrl.endsWith("/v1beta")) {
             apiUrl += "/v1beta";
         }
@@ -546,10 +546,10 @@ public final class GeminiRestEngine implements ITranslatorEngine {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (Response res = response) {
-                    String resStr = res.body() != null ? res.body().string() : "";
-                    if (!res.isSuccessful()) {
-                        mainHandler.post(() -> callback.onResult(null, "Google API HTTP " + res.code() + ": " + parseErrorMessage(resStr)));
+                try (response) {
+                    String resStr = response.body() != null ? response.body().string() : "";
+                    if (!response.isSuccessful()) {
+                        mainHandler.post(() -> callback.onResult(null, "Google API HTTP " + response.code() + ": " + parseErrorMessage(resStr)));
                         return;
                     }
                     JSONObject resObj = new JSONObject(resStr);
@@ -598,9 +598,8 @@ public final class GeminiRestEngine implements ITranslatorEngine {
             postSingleResult(callback, null, null, "未配置 Google AI Studio API Key");
             return;
         }
-        String maskedUrl = getEndpointUrl();
         // 安全剔除 API Key 展现以防敏感信息泄漏在气泡上
-        maskedUrl = maskedUrl.replaceAll("key=[^&]+", "key=AIzaSy***");
+        String maskedUrl = getEndpointUrl().replaceAll("key=[^&]+", "key=AIzaSy***");
         
         String partner = config.getPrimaryLanguage();
         // A French partner language would make the French sample text translate into itself, so
@@ -609,14 +608,13 @@ public final class GeminiRestEngine implements ITranslatorEngine {
             partner = "zh";
         }
         long startTime = System.currentTimeMillis();
-        final String finalUrl = maskedUrl;
         translateSingle("Bonjour ! Ravi de faire votre connaissance, bonne journée !", "fr", partner, 
             (result, details, error) -> {
                 // The measured time includes the main-thread post of the inner result, not just
                 // the network round trip.
                 long cost = System.currentTimeMillis() - startTime;
                 if (error != null) {
-                    postSingleResult(callback, null, null, error + "\n[实际请求端点]: " + finalUrl);
+                    postSingleResult(callback, null, null, error + "\n[实际请求端点]: " + maskedUrl);
                 } else {
                     postSingleResult(callback, result, "耗时 " + cost + "ms", null);
                 }
