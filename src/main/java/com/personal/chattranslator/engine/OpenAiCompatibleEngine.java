@@ -481,7 +481,6 @@ public final class OpenAiCompatibleEngine implements ITranslatorEngine {
             return;
         }
 
-        getLanguageName(sourceLang);
         String tname = getLanguageName(targetLang);
         boolean targetIsTrad = tname.contains("繁體") || "zh-tw".equalsIgnoreCase(targetLang);
 
