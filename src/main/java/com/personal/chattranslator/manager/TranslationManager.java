@@ -80,7 +80,6 @@ public final class TranslationManager {
         if (claudeEngine != null) {
             claudeEngine.close();
         }
-        if (claudeEngine != null) claudeEngine.close();
         openAiEngine = new OpenAiCompatibleEngine(config);
         geminiEngine = new GeminiRestEngine(config);
         claudeEngine = new ClaudeRestEngine(config);
@@ -107,13 +106,13 @@ public final class TranslationManager {
         String modelName = config.getModelName();
 
         // 匹配顺序：预设 > 域名 > 模型名
-        if ("gemini".equalsIgnoreCase(preset) || 
+        if (TranslationConfig.PRESET_GEMINI.equalsIgnoreCase(preset) || 
             (apiUrl != null && apiUrl.contains("googleapis.com")) ||
             (modelName != null && modelName.toLowerCase().contains("gemini"))) {
             // Gemini is tested first, so a googleapis.com URL wins even when the model name
             // contains "claude".
             return geminiEngine;
-        } else if ("claude".equalsIgnoreCase(preset) || 
+        } else if (TranslationConfig.PRESET_CLAUDE.equalsIgnoreCase(preset) || 
                    (apiUrl != null && apiUrl.contains("anthropic.com")) ||
                    (modelName != null && modelName.toLowerCase().contains("claude")) && 
                    (apiUrl == null || !apiUrl.contains("/chat/completions"))) {
@@ -134,7 +133,7 @@ public final class TranslationManager {
     }
 
     public boolean isUsingLlm() {
-        return "llm".equals(config.getEngineType()) && !config.getApiKey().isEmpty();
+        return TranslationConfig.ENGINE_LLM.equals(config.getEngineType()) && !config.getApiKey().isEmpty();
     }
 
     public void translateSingle(String text, String sourceLang, String targetLang,
@@ -195,7 +194,7 @@ public final class TranslationManager {
     /**
      * 发送消息专用的翻译（带上下文 contextHistory，大模型失败时可降级至本地翻译）
      */
-    public void translateOutgoing(String text, java.util.List<String> contextHistory, String sourceLang, String targetLang,
+    public void translateOutgoing(String text, List<String> contextHistory, String sourceLang, String targetLang,
                                   ITranslatorEngine.SingleCallback callback) {
         if (callback == null) return;
         if (text == null || text.trim().isEmpty()) {
@@ -215,7 +214,7 @@ public final class TranslationManager {
         }
 
         // 2. 如果有大模型并且配好了
-        if ("llm".equals(config.getEngineType()) && !config.getApiKey().isEmpty()) {
+        if (TranslationConfig.ENGINE_LLM.equals(config.getEngineType()) && !config.getApiKey().isEmpty()) {
             getActiveLlmEngine().translateOutgoing(text, contextHistory, sourceLang, targetLang,
                 (translation, detectedLang, err) -> {
                     if (err == null && translation != null && BatchParseUtils.isValidTranslation(translation)) {
@@ -272,7 +271,7 @@ public final class TranslationManager {
         }
 
         // Same condition as isUsingLlm().
-        boolean useLlm = "llm".equals(config.getEngineType()) && !config.getApiKey().isEmpty();
+        boolean useLlm = TranslationConfig.ENGINE_LLM.equals(config.getEngineType()) && !config.getApiKey().isEmpty();
         String[] finalTranslations = new String[texts.size()];
         List<Integer> pendingOriginalIndices = new ArrayList<>();
         List<String> pendingTexts = new ArrayList<>();
